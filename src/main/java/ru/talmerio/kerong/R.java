@@ -1,0 +1,6 @@
+package ru.talmerio.kerong;
+
+public final class R {
+    private R() {
+    }
+}

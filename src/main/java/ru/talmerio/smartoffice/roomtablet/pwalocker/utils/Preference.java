@@ -1,0 +1,27 @@
+package ru.talmerio.smartoffice.roomtablet.pwalocker.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.Date;
+
+import ru.talmerio.smartoffice.roomtablet.pwalocker.appu421ontroller.AppController;
+
+public class Preference {
+    public static void updateLastReceivedLockerTime() {
+        final SharedPreferences gcmPreferences = AppController
+                .getInstance()
+                .getSharedPreferences(Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences.Editor preferenceEditor = gcmPreferences.edit();
+        preferenceEditor.putLong(Constants.PREFERENCE_KEY_LAST_RECEIVED_LOCKER_TIME, new Date().getTime());
+        preferenceEditor.apply();
+    }
+
+    public static long getLastReceivedLockerTime() {
+        final SharedPreferences gcmPreferences = AppController
+                .getInstance()
+                .getApplicationContext()
+                .getSharedPreferences(Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
+        return gcmPreferences.getLong(Constants.PREFERENCE_KEY_LAST_RECEIVED_LOCKER_TIME, 0);
+    }
+}
