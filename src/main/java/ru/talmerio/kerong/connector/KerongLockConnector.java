@@ -241,6 +241,7 @@ public class KerongLockConnector {
                                 if (minAcceptableRSSILevel < 0 && minAcceptableRSSILevel > result.getRssi()) {
                                     if (gattConnectionResultListener != null && context != null) {
                                         isSessionRunning = false;
+                                        bluetoothAdapter.getBluetoothLeScanner().stopScan(this);
                                         makeLog(String.format(Locale.getDefault(), "Min rssi level: %s", result.getRssi()));
                                         gattConnectionResultListener.onKerongLockActionState(null, LockMessages.LOCK_IS_TO_FAR, fullLog);
                                     }
@@ -304,6 +305,7 @@ public class KerongLockConnector {
                 bluetoothAdapter.getBluetoothLeScanner().startScan(filters, scanSettings, scanCallback);
             } else {
                 makeLog("bluetoothAdapter.getBluetoothLeScanner() != null");
+                isSessionRunning = false;
                 if (gattConnectionResultListener != null) {
                     gattConnectionResultListener.onKerongLockActionState(null, LockMessages.LOCK_SCAN_ERROR, fullLog);
                 }
@@ -311,6 +313,7 @@ public class KerongLockConnector {
             }
         } else {
             makeLog("BluetoothAdapter is null");
+            isSessionRunning = false;
             if (gattConnectionResultListener != null) {
                 gattConnectionResultListener.onKerongLockActionState(null, LockMessages.LOCK_SCAN_ERROR, fullLog);
             }
@@ -390,6 +393,7 @@ public class KerongLockConnector {
                     // Reported only when the lock service is absent or discovery failed; a found
                     // service continues through notifications.
                     if (!isServiceFound && gattConnectionResultListener != null) {
+                        isSessionRunning = false;
                         final KerongLockState state = new KerongLockState();
                         state.setLockState(LockState.STATE_UNDEFINED);
 
@@ -565,6 +569,7 @@ public class KerongLockConnector {
             // Cancelling stops future ticks. Removing the runnable drops a check that is already
             // posted but has not run.
             timer.cancel();
+            timer = null;
             checkConnectionHandler.removeCallbacks(runnable);
         }
     }

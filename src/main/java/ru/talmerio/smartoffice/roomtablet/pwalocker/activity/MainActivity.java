@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
             setupView();
             return;
         }
-        if (kerongLockConnector.isConnectorInitialized()) {
+        if (!kerongLockConnector.isConnectorInitialized()) {
             kerongLockConnector.initializeLockConnector(this,
                     false,
                     Constants.KERONG_MIN_RSSI_LEVEL,
