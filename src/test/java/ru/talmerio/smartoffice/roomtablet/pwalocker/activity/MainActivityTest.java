@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import ru.talmerio.kerong.connector.KerongLockConnector;
 import ru.talmerio.smartoffice.roomtablet.pwalocker.R;
 import ru.talmerio.smartoffice.roomtablet.pwalocker.utils.Constants;
 import ru.talmerio.stubs.LockTest;
@@ -122,6 +123,7 @@ public class MainActivityTest extends LockTest {
     public void tellsThatBluetoothCannotScan() throws Exception {
         start(link(LOCKER), "no-bluetooth");
         assertEquals(activity.getString(R.string.bluetooth_scan_error), message());
+        assertFalse(KerongLockConnector.getInstance().isSessionRunning());
     }
 
     @Test
