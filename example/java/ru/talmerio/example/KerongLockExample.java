@@ -6,10 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,6 +15,7 @@ import ru.talmerio.kerong.enums.LockMessages;
 import ru.talmerio.kerong.intefaces.IGattConnectionResultListener;
 import ru.talmerio.kerong.intefaces.ISession;
 import ru.talmerio.kerong.utility.KerongLockState;
+import ru.talmerio.stubs.LockerApp;
 import ru.talmerio.stubs.StandInLock;
 
 /**
@@ -39,12 +37,7 @@ public class KerongLockExample {
     }
 
     public static void main(String[] args) {
-        System.setProperty("locker.args", String.join("\n", args));
-        final Result result = JUnitCore.runClasses(KerongLockExample.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        LockerApp.runUnderRobolectric(KerongLockExample.class, args);
     }
 
     /** Initializes the connector, sends the session and waits for the session's end. */

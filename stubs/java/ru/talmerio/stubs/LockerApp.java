@@ -40,8 +40,13 @@ public class LockerApp {
             Manifest.permission.BLUETOOTH_CONNECT};
 
     public static void main(String[] args) {
+        runUnderRobolectric(LockerApp.class, args);
+    }
+
+    /** Runs the class's @Test inside Robolectric's sandbox, which reads args as "locker.args". */
+    public static void runUnderRobolectric(Class<?> type, String[] args) {
         System.setProperty("locker.args", String.join("\n", args));
-        final Result result = JUnitCore.runClasses(LockerApp.class);
+        final Result result = JUnitCore.runClasses(type);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }

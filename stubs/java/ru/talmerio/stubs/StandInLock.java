@@ -167,7 +167,7 @@ public class StandInLock {
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::connect);
         scanner = adapter.getBluetoothLeScanner();
-        handler.post(this::advertise);
+        handler.postDelayed(this::advertise, 100);
         return this;
     }
 

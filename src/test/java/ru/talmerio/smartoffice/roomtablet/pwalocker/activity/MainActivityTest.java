@@ -41,6 +41,7 @@ public class MainActivityTest extends LockTest {
             Manifest.permission.BLUETOOTH_CONNECT};
 
     private MainActivity activity;
+    private boolean progressShownAtStart;
 
     @Before
     public void noSnackbarOfAnEarlierTest() throws Exception {
@@ -56,6 +57,7 @@ public class MainActivityTest extends LockTest {
         lock(lockOptions);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        progressShownAtStart = progressShown();
         settle();
     }
 
@@ -92,6 +94,7 @@ public class MainActivityTest extends LockTest {
         start(link(LOCKER));
         assertEquals("A-17", text(R.id.text_view_locker_number));
         assertEquals(activity.getString(R.string.kerong_lock_description), text(R.id.text_view_locker_state));
+        assertTrue(progressShownAtStart);
         assertTrue(lock.unlocked);
         assertFalse(progressShown());
         assertNull(message());
