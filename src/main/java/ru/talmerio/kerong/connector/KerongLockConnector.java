@@ -305,7 +305,6 @@ public class KerongLockConnector {
                 bluetoothAdapter.getBluetoothLeScanner().startScan(filters, scanSettings, scanCallback);
             } else {
                 makeLog("bluetoothAdapter.getBluetoothLeScanner() != null");
-                isSessionRunning = false;
                 if (gattConnectionResultListener != null) {
                     gattConnectionResultListener.onKerongLockActionState(null, LockMessages.LOCK_SCAN_ERROR, fullLog);
                 }
