@@ -79,7 +79,7 @@ public class KerongLockExample {
     public void run() throws Exception {
         final List<String> args = Arrays.asList(System.getProperty("locker.args", "").split("\n"));
         final ISession session = session(args.get(0), args.subList(1, args.size()));
-        final int count = Class.forName(session.getClass().getName()).getConstructors()[0].getParameterCount();
+        final int count = session.getClass().getConstructors()[0].getParameterCount();
         final StandInLock lock = new StandInLock();
         boolean debug = false;
         int minRssi = -100;

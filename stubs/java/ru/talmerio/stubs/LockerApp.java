@@ -35,7 +35,7 @@ import ru.talmerio.smartoffice.roomtablet.pwalocker.activity.MainActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockerApp {
-    static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
+    public static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_CONNECT};
 

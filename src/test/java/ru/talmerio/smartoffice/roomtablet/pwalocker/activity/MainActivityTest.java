@@ -31,14 +31,12 @@ import ru.talmerio.kerong.connector.KerongLockConnector;
 import ru.talmerio.smartoffice.roomtablet.pwalocker.R;
 import ru.talmerio.smartoffice.roomtablet.pwalocker.utils.Constants;
 import ru.talmerio.stubs.LockTest;
+import ru.talmerio.stubs.LockerApp;
 import ru.talmerio.stubs.StandInLock;
 
 public class MainActivityTest extends LockTest {
     static final String LOCKER = "{\"name\":\"A-17\",\"bluetoothName\":\"LOCK-1\",\"bluetoothPin\":\"1234\","
             + "\"bluetoothUserLogin\":\"79001234567\",\"bluetoothUserPassword\":\"654321\"}";
-    static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.BLUETOOTH_CONNECT};
 
     private MainActivity activity;
     private boolean progressShownAtStart;
@@ -55,7 +53,7 @@ public class MainActivityTest extends LockTest {
 
     private void start(Uri link, String... lockOptions) throws InterruptedException {
         lock(lockOptions);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LockerApp.PERMISSIONS);
         activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
         progressShownAtStart = progressShown();
         settle();
