@@ -17,6 +17,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +32,7 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -93,6 +95,8 @@ public class StandInLock {
     public boolean absent;
     /** The phone has no Bluetooth at all. */
     public boolean noBluetooth;
+    /** The phone is in airplane mode, so Bluetooth stays off and it has no LE scanner. */
+    public boolean airplane;
     /** The phone's LE scan fails. */
     public boolean scanFails;
     /** The lock lacks the lock service. */
@@ -101,6 +105,8 @@ public class StandInLock {
     public int dropStatus;
     /** The lock stops answering after this many replies; -1 never. */
     public int repliesBeforeSilence = -1;
+    /** Every GATT link that the phone made to the lock, in order. */
+    public final List<BluetoothGatt> links = new ArrayList<>();
     /** Every frame written to the lock, in order. */
     public final List<byte[]> received = new ArrayList<>();
 
@@ -118,7 +124,7 @@ public class StandInLock {
      * Takes one option of the form key=value or a flag; false if it is not a lock option.
      * Keys: name, mac, pin, account=login:password[:type], rssi, battery, locking, unlocking,
      * alarm, buzzer, drop, silent-after; flags: unlocked, hook-unlocked, absent, no-bluetooth,
-     * scan-fails, no-service.
+     * airplane, scan-fails, no-service.
      */
     public boolean option(String option) {
         final String[] pair = option.split("=", 2);
@@ -143,6 +149,7 @@ public class StandInLock {
             case "hook-unlocked": hookUnlocked = true; break;
             case "absent": absent = true; break;
             case "no-bluetooth": noBluetooth = true; break;
+            case "airplane": airplane = true; break;
             case "scan-fails": scanFails = true; break;
             case "no-service": withoutService = true; break;
             default: return false;
@@ -160,6 +167,10 @@ public class StandInLock {
     public StandInLock install() {
         if (noBluetooth) {
             ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+            return this;
+        }
+        if (airplane) {
+            Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
             return this;
         }
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -209,6 +220,7 @@ public class StandInLock {
 
     private void connect(final BluetoothGatt gatt) {
         connections++;
+        links.add(gatt);
         pinChecked = false;
         randomCode = null;
         signedIn = null;
@@ -468,7 +480,11 @@ public class StandInLock {
             text.append("  account ").append(account.login).append(" password ").append(account.password)
                     .append(" type ").append(account.type).append('\n');
         }
-        text.append("  frames received: ").append(received.size());
+        int open = 0;
+        for (BluetoothGatt link : links) {
+            open += shadowOf(link).isClosed() ? 0 : 1;
+        }
+        text.append("  frames received: ").append(received.size()).append(", GATT links open: ").append(open);
         return text.toString();
     }
 }

@@ -1,5 +1,9 @@
 package ru.talmerio.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +38,16 @@ public abstract class LockTest {
             lock.option(option);
         }
         return lock.install();
+    }
+
+    /** True when every GATT link that the phone made to the lock is closed. */
+    protected boolean linksClosed() {
+        for (BluetoothGatt link : lock.links) {
+            if (!shadowOf(link).isClosed()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The command codes that the lock received, in order. */

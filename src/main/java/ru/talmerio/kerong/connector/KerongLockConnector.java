@@ -45,6 +45,7 @@ public class KerongLockConnector {
     private Timer timer;
     private Handler handler;
     private BluetoothAdapter bluetoothAdapter;
+    private BluetoothGatt bluetoothGatt;
     private ScanCallback scanCallback;
     private Runnable runnable;
 
@@ -276,7 +277,9 @@ public class KerongLockConnector {
 
                             makeLog(String.format(Locale.getDefault(), "Scan error code: %d", errorCode));
 
-                            gattConnectionResultListener.onKerongLockActionState(null, LockMessages.LOCK_SCAN_ERROR, fullLog);
+                            if (gattConnectionResultListener != null) {
+                                gattConnectionResultListener.onKerongLockActionState(null, LockMessages.LOCK_SCAN_ERROR, fullLog);
+                            }
                         }
                     };
                 }
@@ -305,6 +308,7 @@ public class KerongLockConnector {
                 bluetoothAdapter.getBluetoothLeScanner().startScan(filters, scanSettings, scanCallback);
             } else {
                 makeLog("bluetoothAdapter.getBluetoothLeScanner() != null");
+                isSessionRunning = false;
                 if (gattConnectionResultListener != null) {
                     gattConnectionResultListener.onKerongLockActionState(null, LockMessages.LOCK_SCAN_ERROR, fullLog);
                 }
@@ -335,8 +339,12 @@ public class KerongLockConnector {
                         makeLog("State connected");
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         makeLog("State disconnected");
-                        // Status 133 is a transient GATT error; retry the connection.
+                        // Status 133 is a transient GATT error; close this client and retry the
+                        // connection.
                         if (status == 133) {
+                            if (gatt != null) {
+                                gatt.close();
+                            }
                             startGattConnection(bluetoothDevice);
                             makeLog("State reconnect: status 133");
                         } else {
@@ -393,6 +401,9 @@ public class KerongLockConnector {
                     // service continues through notifications.
                     if (!isServiceFound && gattConnectionResultListener != null) {
                         isSessionRunning = false;
+                        if (gatt != null) {
+                            gatt.close();
+                        }
                         final KerongLockState state = new KerongLockState();
                         state.setLockState(LockState.STATE_UNDEFINED);
 
@@ -497,6 +508,8 @@ public class KerongLockConnector {
                 gatt = bluetoothDevice.connectGatt(context, false, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
             }
 
+            // Kept so the inactivity watchdog can close it.
+            bluetoothGatt = gatt;
             // Requested right after connectGatt returns, before the connection is established.
             gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
         } else {
@@ -533,6 +546,10 @@ public class KerongLockConnector {
 
             if (bluetoothAdapter != null && bluetoothAdapter.getBluetoothLeScanner() != null) {
                 bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+            }
+
+            if (bluetoothGatt != null) {
+                bluetoothGatt.close();
             }
 
             if (gattConnectionResultListener != null) {

@@ -82,18 +82,15 @@ public abstract class AbstractSession implements ISession {
         }
 
         byte[] pinBytes = lockPinCode.getBytes(StandardCharsets.UTF_8);
-        // The payload always carries the first four pin bytes
-        byte[] command = new byte[6 + 4];
+        // The payload carries every pin byte, as many as the length byte says
+        byte[] command = new byte[6 + pinBytes.length];
         command[0] = (byte) 0xF5;
         command[1] = 0x0F;
         command[2] = 0;
         command[3] = (byte) pinBytes.length;
         command[4] = 0x5F;
         command[5] = 0;
-        command[6] = pinBytes[0];
-        command[7] = pinBytes[1];
-        command[8] = pinBytes[2];
-        command[9] = pinBytes[3];
+        System.arraycopy(pinBytes, 0, command, 6, pinBytes.length);
         // Byte 5 is still zero when the checksum is taken over the whole array, so the checksum
         // must be written after every other byte.
         command[5] = Utility.getSumOfByteArray(command);
@@ -434,9 +431,9 @@ public abstract class AbstractSession implements ISession {
     }
 
     public byte[] getCommandSetLockTime() {
-        // Uses local time and the default locale. The 12 digits go through the same hex parser as
+        // Uses local time and ASCII digits. The 12 digits go through the same hex parser as
         // logins, and the length byte follows whatever that parser returns.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
         byte[] dateAndTimeBytes = Utility.hexStringToByteArray(dateFormat.format(new Date()));
 
         byte[] command = new byte[6 + dateAndTimeBytes.length];

@@ -240,12 +240,13 @@ public class Utility {
     }
 
     /**
-     * Returns null for an empty frame, a frame without the head byte, or a successful reply to a
-     * command other than open/close or status. A null lockState is replaced by a new object.
+     * Returns null for a frame shorter than 3 bytes, a frame without the head byte, or a
+     * successful reply to a command other than open/close or status. A null lockState is replaced
+     * by a new object.
      */
     public static KerongLockState getLockState(final byte[] notificationData,
                                                KerongLockState lockState) {
-        if (notificationData == null || notificationData.length <= 0
+        if (notificationData == null || notificationData.length < 3
                 || notificationData[0] != Constants.BYTE_1_DATA_HEAD) {
             return null;
         }

@@ -36,6 +36,7 @@ public class ConnectorErrorsTest extends LockTest {
         assertEquals(message, outcome.message);
         assertFalse(lock.unlocked);
         assertFalse(KerongLockConnector.getInstance().isSessionRunning());
+        assertTrue(linksClosed());
         return outcome;
     }
 
@@ -59,6 +60,12 @@ public class ConnectorErrorsTest extends LockTest {
     }
 
     @Test
+    public void aPhoneWithoutAnLeScannerIsAScanError() throws Exception {
+        lock("airplane");
+        failsWith(LockMessages.LOCK_SCAN_ERROR);
+    }
+
+    @Test
     public void aDroppedConnectionIsAScanError() throws Exception {
         lock("drop=8");
         assertEquals(LockState.STATE_UNDEFINED, failsWith(LockMessages.LOCK_SCAN_ERROR).state.getLockState());
@@ -69,6 +76,8 @@ public class ConnectorErrorsTest extends LockTest {
         lock("drop=133");
         assertEquals(null, send(openLock(), false, -100, 8000).message);
         assertTrue(lock.unlocked);
+        assertEquals(2, lock.links.size());
+        assertTrue(linksClosed());
     }
 
     @Test
@@ -87,6 +96,7 @@ public class ConnectorErrorsTest extends LockTest {
         assertEquals(1, outcome.endings);
         assertEquals(LockMessages.LOCK_COMMUNICATION_ERROR, outcome.message);
         assertEquals(3, lock.received.size());
+        assertTrue(linksClosed());
     }
 
     @Test

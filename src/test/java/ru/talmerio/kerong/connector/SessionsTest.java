@@ -60,6 +60,17 @@ public class SessionsTest extends LockTest {
     }
 
     @Test
+    public void sendsAPinOfThreeOrSixDigitsWhole() throws Exception {
+        lock("pin=123");
+        assertEnded(run(new SessionOpenLock("LOCK-1", null, "123", "79001234567", "654321", (byte) 2)), null);
+        assertTrue(lock.unlocked);
+        lock.pin = "123456";
+        lock.unlocked = false;
+        assertEnded(run(new SessionOpenLock("LOCK-1", null, "123456", "79001234567", "654321", (byte) 2)), null);
+        assertTrue(lock.unlocked);
+    }
+
+    @Test
     public void findsTheLockByItsMacWhateverTheName() throws Exception {
         lock();
         final Outcome outcome = run(new SessionOpenLock("OTHER", "a1b2c3d4e5f6", "1234", "79001234567", "654321", (byte) 2));
