@@ -114,7 +114,6 @@ public class StandInLock {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothDevice device;
     private BluetoothLeScanner scanner;
-    private int connections;
     private int replies;
     private boolean pinChecked;
     private Byte randomCode;
@@ -219,7 +218,6 @@ public class StandInLock {
     }
 
     private void connect(final BluetoothGatt gatt) {
-        connections++;
         links.add(gatt);
         pinChecked = false;
         randomCode = null;
@@ -256,7 +254,7 @@ public class StandInLock {
             }
         });
         handler.post(() -> {
-            if (dropStatus != 0 && (dropStatus != 133 || connections == 1)) {
+            if (dropStatus != 0 && (dropStatus != 133 || links.size() == 1)) {
                 phone.onConnectionStateChange(gatt, dropStatus, BluetoothProfile.STATE_DISCONNECTED);
             } else {
                 link.notifyConnection(device.getAddress());
