@@ -439,7 +439,7 @@ public class KerongLockConnector {
 
                         makeLog(String.format(Locale.getDefault(), "onCharacteristicChanged result: %s", Utility.byteArrayToHexString(characteristic.getValue(), ":")));
 
-                        final BluetoothGattCharacteristic characteristic2 = gatt.getService(Constants.BLE_LOCK_SERVICE_UUID)
+                        final BluetoothGattCharacteristic writeCharacteristic = gatt.getService(Constants.BLE_LOCK_SERVICE_UUID)
                                 .getCharacteristic(Constants.BLE_LOCK_CHARACTERISTIC_WRITE_UUID);
 
                         // This match only adds a log marker; the flow below does not depend on it.
@@ -455,9 +455,9 @@ public class KerongLockConnector {
                         byte[] nextCommand = session.getNextStepCommand(characteristic.getValue());
 
                         makeLog(String.format(Locale.getDefault(), "Command: %s", Utility.byteArrayToHexString(nextCommand, ":")));
-                        characteristic2.setValue(nextCommand);
+                        writeCharacteristic.setValue(nextCommand);
 
-                        gatt.writeCharacteristic(characteristic2);
+                        gatt.writeCharacteristic(writeCharacteristic);
 
                         // A next command whose second byte is 111 is the last step. The GATT is
                         // closed and exactly one final result is reported.
@@ -574,7 +574,7 @@ public class KerongLockConnector {
             // The first tick runs immediately, then one tick every 1000 ms. The TimerTask runs on
             // the timer thread and only posts the check to the main looper, so the check runs on
             // the same thread as the search timeout.
-            timer.scheduleAtFixedRate(new TimeDisplayTimerTaskWorkPlace(), 0, 1000);
+            timer.scheduleAtFixedRate(new CheckConnectionTimerTask(), 0, 1000);
         } catch (Exception e) {
             Log.e(TAG, e.fillInStackTrace().toString());
         }
@@ -597,7 +597,7 @@ public class KerongLockConnector {
         return isSessionRunning;
     }
 
-    class TimeDisplayTimerTaskWorkPlace extends TimerTask {
+    class CheckConnectionTimerTask extends TimerTask {
         @Override
         public void run() {
             // Runs on the timer thread, so it only hands the check over to the main looper.

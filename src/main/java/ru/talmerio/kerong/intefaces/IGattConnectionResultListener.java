@@ -4,9 +4,10 @@ import ru.talmerio.kerong.enums.LockMessages;
 import ru.talmerio.kerong.utility.KerongLockState;
 
 /**
- * Callbacks carry the lock's device name so one listener can serve several locks.
+ * onGattConnectionResult gets each debug log message; onKerongLockActionState gets the session's
+ * result with the full log.
  */
 public interface IGattConnectionResultListener {
-    void onGattConnectionResult(String deviceName);
-    void onKerongLockActionState(KerongLockState kerongLockState, LockMessages lockMessages, String deviceName);
+    void onGattConnectionResult(String message);
+    void onKerongLockActionState(KerongLockState kerongLockState, LockMessages lockMessages, String fullLog);
 }

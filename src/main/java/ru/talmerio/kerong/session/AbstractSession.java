@@ -175,13 +175,13 @@ public abstract class AbstractSession implements ISession {
                 (byte) 0x30, (byte) 0x03, (byte) 0x13, (byte) 0x11, (byte) 0x08
         };
         byte userType = PERIODICAL_PASSWORD;
-        byte[] userLoninBytes = Utility.hexStringToByteArray(userLogin);
+        byte[] userLoginBytes = Utility.hexStringToByteArray(userLogin);
 
-        byte[] loginData = new byte[1 + userLoninBytes.length];
+        byte[] loginData = new byte[1 + userLoginBytes.length];
         loginData[0] = userType;
 
         int loginBytesIndex = 1;
-        for (byte loginByte : userLoninBytes) {
+        for (byte loginByte : userLoginBytes) {
             loginData[loginBytesIndex] = loginByte;
             loginBytesIndex++;
         }
@@ -225,11 +225,11 @@ public abstract class AbstractSession implements ISession {
         if (TextUtils.isEmpty(userLogin) || TextUtils.isEmpty(temporaryPassword) || TextUtils.isEmpty(newPassword))
             return null;
         byte[] oldPasswordBytes = temporaryPassword.getBytes();
-        byte[] userLoninBytes = Utility.hexStringToByteArray(userLogin);
+        byte[] userLoginBytes = Utility.hexStringToByteArray(userLogin);
         byte[] newPasswordBytes = newPassword.getBytes();
 
 
-        byte[] command = new byte[6 + userLoninBytes.length + oldPasswordBytes.length + newPasswordBytes.length];
+        byte[] command = new byte[6 + userLoginBytes.length + oldPasswordBytes.length + newPasswordBytes.length];
         int commandIndex = 0;
         command[commandIndex] = (byte) 0xF5;
         commandIndex++;
@@ -239,14 +239,14 @@ public abstract class AbstractSession implements ISession {
         commandIndex++;
         // This single length byte is the only length sent; the split between the three fields is
         // not encoded.
-        command[commandIndex] = (byte) (userLoninBytes.length + oldPasswordBytes.length + newPasswordBytes.length);
+        command[commandIndex] = (byte) (userLoginBytes.length + oldPasswordBytes.length + newPasswordBytes.length);
         commandIndex++;
         command[commandIndex] = 0x5F;
         commandIndex++;
         command[commandIndex] = 0;
         commandIndex++;
 
-        for (byte loginByte : userLoninBytes) {
+        for (byte loginByte : userLoginBytes) {
             command[commandIndex] = loginByte;
             commandIndex++;
         }
@@ -256,8 +256,8 @@ public abstract class AbstractSession implements ISession {
             commandIndex++;
         }
 
-        for (byte newpasswordByte : newPasswordBytes) {
-            command[commandIndex] = newpasswordByte;
+        for (byte newPasswordByte : newPasswordBytes) {
+            command[commandIndex] = newPasswordByte;
             commandIndex++;
         }
 
@@ -465,9 +465,9 @@ public abstract class AbstractSession implements ISession {
      * them.
      */
     public byte[] checkUser(String userLogin) {
-        byte[] userLoninBytes = Utility.hexStringToByteArray(userLogin);
+        byte[] userLoginBytes = Utility.hexStringToByteArray(userLogin);
 
-        byte[] command = new byte[6 + userLoninBytes.length];
+        byte[] command = new byte[6 + userLoginBytes.length];
         int commandIndex = 0;
         command[commandIndex] = (byte) 0xF5;
         commandIndex++;
@@ -475,15 +475,15 @@ public abstract class AbstractSession implements ISession {
         commandIndex++;
         command[commandIndex] = 0;
         commandIndex++;
-        command[commandIndex] = (byte) (userLoninBytes.length);
+        command[commandIndex] = (byte) (userLoginBytes.length);
         commandIndex++;
         command[commandIndex] = 0x5F;
         commandIndex++;
         command[commandIndex] = 0;
         commandIndex++;
 
-        for (byte userLoniByte : userLoninBytes) {
-            command[commandIndex] = userLoniByte;
+        for (byte userLoginByte : userLoginBytes) {
+            command[commandIndex] = userLoginByte;
             commandIndex++;
         }
 

@@ -92,8 +92,8 @@ public class SessionAddUserAndSetupLock extends AbstractSession {
                 try {
                     // Blocks the calling thread for 500 ms before each following mode command.
                     Thread.sleep(500);
-                } catch (Exception ignored) {
-                    Log.e("SessionSetupLock", ignored.fillInStackTrace().toString());
+                } catch (Exception ex) {
+                    Log.e("SessionSetupLock", ex.fillInStackTrace().toString());
                 }
 
                 answer = getCommandSetUnlockingMode(AbstractSession.UNLOCKING_MODE_AUTOMATIC);
@@ -102,8 +102,8 @@ public class SessionAddUserAndSetupLock extends AbstractSession {
             case 0x6D: // set unlocking mode
                 try {
                     Thread.sleep(500);
-                } catch (Exception ignored) {
-                    Log.e("SessionSetupLock", ignored.fillInStackTrace().toString());
+                } catch (Exception ex) {
+                    Log.e("SessionSetupLock", ex.fillInStackTrace().toString());
                 }
 
                 answer = getCommandSetAlarmMode(ALARM_MODE_DISABLE);
@@ -112,8 +112,8 @@ public class SessionAddUserAndSetupLock extends AbstractSession {
             case 0x74: // set alarm mode
                 try {
                     Thread.sleep(500);
-                } catch (Exception ignored) {
-                    Log.e("SessionSetupLock", ignored.fillInStackTrace().toString());
+                } catch (Exception ex) {
+                    Log.e("SessionSetupLock", ex.fillInStackTrace().toString());
                 }
 
                 answer = getCommandSetBuzzerMode(BUZZER_MODE_DISABLE);

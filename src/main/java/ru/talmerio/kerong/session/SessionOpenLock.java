@@ -11,10 +11,10 @@ import ru.talmerio.kerong.utility.Utility;
  */
 public class SessionOpenLock extends AbstractSession {
 
-    public SessionOpenLock(String macAddress, String lockPinCode, String userPassword, String autoOpenMessage,
-                           String autoErrorMessage, byte timeout) {
+    public SessionOpenLock(String lockName, String lockMac, String lockPinCode, String login,
+                           String password, byte authType) {
 
-        super(macAddress, lockPinCode, userPassword, autoOpenMessage, autoErrorMessage, timeout);
+        super(lockName, lockMac, lockPinCode, login, password, authType);
     }
 
     @Override

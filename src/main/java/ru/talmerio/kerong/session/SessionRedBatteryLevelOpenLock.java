@@ -6,13 +6,13 @@ import ru.talmerio.kerong.utility.KerongLockState;
 import ru.talmerio.kerong.utility.Utility;
 
 /**
- * Same handshake as SessionOpenLock, with the timeout fixed at 1. It forces manual locking mode
+ * Same handshake as SessionOpenLock, with the auth type fixed at admin. It forces manual locking mode
  * first, then opens without checking whether the lock is already unlocked.
  */
 public class SessionRedBatteryLevelOpenLock extends AbstractSession {
 
-    public SessionRedBatteryLevelOpenLock(String macAddress, String lockPinCode, String userPassword, String autoOpenMessage, String autoErrorMessage) {
-        super(macAddress, lockPinCode, userPassword, autoOpenMessage, autoErrorMessage, (byte) 1);
+    public SessionRedBatteryLevelOpenLock(String lockName, String lockMac, String lockPinCode, String login, String password) {
+        super(lockName, lockMac, lockPinCode, login, password, AUTH_TYPE_ADMIN);
     }
 
     @Override

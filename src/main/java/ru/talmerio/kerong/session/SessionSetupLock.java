@@ -11,8 +11,8 @@ import ru.talmerio.kerong.utility.Utility;
  */
 public class SessionSetupLock extends AbstractSession {
 
-    public SessionSetupLock(String macAddress, String lockPinCode, String userPassword, String autoOpenMessage, String autoErrorMessage, byte timeout) {
-        super(macAddress, lockPinCode, userPassword, autoOpenMessage, autoErrorMessage, timeout);
+    public SessionSetupLock(String lockName, String lockMac, String lockPinCode, String login, String password, byte authType) {
+        super(lockName, lockMac, lockPinCode, login, password, authType);
     }
 
     @Override

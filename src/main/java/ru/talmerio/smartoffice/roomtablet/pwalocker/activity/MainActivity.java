@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onKerongLockActionState(final KerongLockState kerongLockState,
                                                         final LockMessages lockMessages,
-                                                        final String requestSessionJSONString) {
+                                                        final String fullLog) {
 
                         if (lockMessages != null) {
                             final int resourceId = Utility.getLockNotificationMessage(lockMessages);
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onGattConnectionResult(final String jsonUserStringData) {
+                    public void onGattConnectionResult(final String message) {
                     }
                 });
     }

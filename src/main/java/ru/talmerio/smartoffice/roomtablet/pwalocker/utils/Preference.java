@@ -9,19 +9,19 @@ import ru.talmerio.smartoffice.roomtablet.pwalocker.appu421ontroller.AppControll
 
 public class Preference {
     public static void updateLastReceivedLockerTime() {
-        final SharedPreferences gcmPreferences = AppController
+        final SharedPreferences sharedPreferences = AppController
                 .getInstance()
                 .getSharedPreferences(Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
-        final SharedPreferences.Editor preferenceEditor = gcmPreferences.edit();
+        final SharedPreferences.Editor preferenceEditor = sharedPreferences.edit();
         preferenceEditor.putLong(Constants.PREFERENCE_KEY_LAST_RECEIVED_LOCKER_TIME, new Date().getTime());
         preferenceEditor.apply();
     }
 
     public static long getLastReceivedLockerTime() {
-        final SharedPreferences gcmPreferences = AppController
+        final SharedPreferences sharedPreferences = AppController
                 .getInstance()
                 .getApplicationContext()
                 .getSharedPreferences(Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
-        return gcmPreferences.getLong(Constants.PREFERENCE_KEY_LAST_RECEIVED_LOCKER_TIME, 0);
+        return sharedPreferences.getLong(Constants.PREFERENCE_KEY_LAST_RECEIVED_LOCKER_TIME, 0);
     }
 }
