@@ -445,8 +445,8 @@ public class KerongLockConnector {
                         // This match only adds a log marker; the flow below does not depend on it.
                         if (characteristic.getValue() != null
                                 && characteristic.getValue().length > 3
-                                && characteristic.getValue()[1] == 117
-                                && characteristic.getValue()[2] == 16) {
+                                && characteristic.getValue()[1] == Constants.COMMAND_BYTE_2_BUZZER_SETTING_AND_CHECKING
+                                && characteristic.getValue()[2] == Constants.RESPONSE_BYTE_3_CORRECT_OPERATION) {
                             makeLog("\n*********OK********\n");
                         }
 
@@ -459,9 +459,9 @@ public class KerongLockConnector {
 
                         gatt.writeCharacteristic(writeCharacteristic);
 
-                        // A next command whose second byte is 111 is the last step. The GATT is
-                        // closed and exactly one final result is reported.
-                        if (nextCommand != null && nextCommand[1] == 111) {
+                        // A next command whose second byte is the system exit code is the last step.
+                        // The GATT is closed and exactly one final result is reported.
+                        if (nextCommand != null && nextCommand[1] == Constants.COMMAND_BYTE_2_SYSTEM_EXIT) {
                             gatt.close();
                             isSessionRunning = false;
 
@@ -574,7 +574,7 @@ public class KerongLockConnector {
             // The first tick runs immediately, then one tick every 1000 ms. The TimerTask runs on
             // the timer thread and only posts the check to the main looper, so the check runs on
             // the same thread as the search timeout.
-            timer.scheduleAtFixedRate(new CheckConnectionTimerTask(), 0, 1000);
+            timer.scheduleAtFixedRate(new CheckConnectionTimerTask(), 0, Constants.CHECK_CONNECTION_TIMER_INTERVAL_MILLISECONDS);
         } catch (Exception e) {
             Log.e(TAG, e.fillInStackTrace().toString());
         }

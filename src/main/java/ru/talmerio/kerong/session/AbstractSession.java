@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import ru.talmerio.kerong.intefaces.ISession;
+import ru.talmerio.kerong.utility.Constants;
 import ru.talmerio.kerong.utility.Utility;
 
 // Every command starts with a 6-byte header: 0xF5, command code, 0, payload length, 0x5F, checksum.
@@ -84,11 +85,11 @@ public abstract class AbstractSession implements ISession {
         byte[] pinBytes = lockPinCode.getBytes(StandardCharsets.UTF_8);
         // The payload carries every pin byte, as many as the length byte says
         byte[] command = new byte[6 + pinBytes.length];
-        command[0] = (byte) 0xF5;
-        command[1] = 0x0F;
+        command[0] = Constants.BYTE_1_DATA_HEAD;
+        command[1] = Constants.MAIN_COMMAND_BYTE_2_PIN_CODE_VERIFICATION;
         command[2] = 0;
         command[3] = (byte) pinBytes.length;
-        command[4] = 0x5F;
+        command[4] = Constants.BYTE_5_DATA_FOOTER;
         command[5] = 0;
         System.arraycopy(pinBytes, 0, command, 6, pinBytes.length);
         // Byte 5 is still zero when the checksum is taken over the whole array, so the checksum
@@ -102,11 +103,11 @@ public abstract class AbstractSession implements ISession {
      */
     public byte[] getCommandRandomCode() {
         byte[] command = new byte[6];
-        command[0] = (byte) 0xF5;
-        command[1] = 0x20;
+        command[0] = Constants.BYTE_1_DATA_HEAD;
+        command[1] = Constants.MAIN_COMMAND_BYTE_2_GET_RANDOM_CODE;
         command[2] = 0;
         command[3] = 0;
-        command[4] = 0x5F;
+        command[4] = Constants.BYTE_5_DATA_FOOTER;
         command[5] = 0;
         command[5] = Utility.getSumOfByteArray(command);
         return command;
@@ -133,9 +134,9 @@ public abstract class AbstractSession implements ISession {
         loginXorBytes = Utility.xorWithKey(loginXorBytes, randomCode);
         byte[] command = new byte[6 + loginXorBytes.length + passwordBytes.length];
         int commandIndex = 0;
-        command[commandIndex] = (byte) 0xF5;
+        command[commandIndex] = Constants.BYTE_1_DATA_HEAD;
         commandIndex++;
-        command[commandIndex] = 0x21;
+        command[commandIndex] = Constants.MAIN_COMMAND_BYTE_2_AUTHORITY_AUTHENTICATION;
         commandIndex++;
         command[commandIndex] = 0;
         commandIndex++;
@@ -144,7 +145,7 @@ public abstract class AbstractSession implements ISession {
         // command is 18 bytes.
         command[commandIndex] = (byte) (loginXorBytes.length + passwordBytes.length);
         commandIndex++;
-        command[commandIndex] = 0x5F;
+        command[commandIndex] = Constants.BYTE_5_DATA_FOOTER;
         commandIndex++;
         command[commandIndex] = 0;
         commandIndex++;
@@ -189,15 +190,15 @@ public abstract class AbstractSession implements ISession {
         // The length byte covers both the login data and the fixed block.
         byte[] command = new byte[6 + loginData.length + availableDate.length];
         int commandIndex = 0;
-        command[commandIndex] = (byte) 0xF5;
+        command[commandIndex] = Constants.BYTE_1_DATA_HEAD;
         commandIndex++;
-        command[commandIndex] = 0x68;
+        command[commandIndex] = Constants.COMMAND_BYTE_2_USER_CODE_APPLICATION;
         commandIndex++;
         command[commandIndex] = 0;
         commandIndex++;
         command[commandIndex] = (byte) (loginData.length + availableDate.length);
         commandIndex++;
-        command[commandIndex] = 0x5F;
+        command[commandIndex] = Constants.BYTE_5_DATA_FOOTER;
         commandIndex++;
         command[commandIndex] = 0;
         commandIndex++;
@@ -231,9 +232,9 @@ public abstract class AbstractSession implements ISession {
 
         byte[] command = new byte[6 + userLoginBytes.length + oldPasswordBytes.length + newPasswordBytes.length];
         int commandIndex = 0;
-        command[commandIndex] = (byte) 0xF5;
+        command[commandIndex] = Constants.BYTE_1_DATA_HEAD;
         commandIndex++;
-        command[commandIndex] = 0x6A;
+        command[commandIndex] = Constants.COMMAND_BYTE_2_USER_CODE_CHECKING_AND_CHANGING;
         commandIndex++;
         command[commandIndex] = 0;
         commandIndex++;
@@ -241,7 +242,7 @@ public abstract class AbstractSession implements ISession {
         // not encoded.
         command[commandIndex] = (byte) (userLoginBytes.length + oldPasswordBytes.length + newPasswordBytes.length);
         commandIndex++;
-        command[commandIndex] = 0x5F;
+        command[commandIndex] = Constants.BYTE_5_DATA_FOOTER;
         commandIndex++;
         command[commandIndex] = 0;
         commandIndex++;
@@ -271,11 +272,11 @@ public abstract class AbstractSession implements ISession {
      */
     public byte[] getCommandDisconnect() {
         byte[] command = new byte[6];
-        command[0] = (byte) 0xF5;
-        command[1] = 0x6F;
+        command[0] = Constants.BYTE_1_DATA_HEAD;
+        command[1] = Constants.COMMAND_BYTE_2_SYSTEM_EXIT;
         command[2] = 0;
         command[3] = 0;
-        command[4] = 0x5F;
+        command[4] = Constants.BYTE_5_DATA_FOOTER;
         command[5] = 0;
         command[5] = Utility.getSumOfByteArray(command);
 
@@ -287,25 +288,25 @@ public abstract class AbstractSession implements ISession {
      */
     public byte[] getCommandOpenCloseLock() {
         byte[] command = new byte[6 + 1];
-        command[0] = (byte) 0xF5;
-        command[1] = 0x61;
+        command[0] = Constants.BYTE_1_DATA_HEAD;
+        command[1] = Constants.COMMAND_BYTE_2_OPEN_CLOSE_LOCK;
         command[2] = 0;
         command[3] = 1;
-        command[4] = 0x5F;
+        command[4] = Constants.BYTE_5_DATA_FOOTER;
         command[5] = 0;
         // This byte is added before the checksum is taken.
-        command[6] = '4';
+        command[6] = Constants.BYTE_7_LOCK_UNLOCK_COMMAND;
         command[5] = Utility.getSumOfByteArray(command);
         return command;
     }
 
     public byte[] getCommandLockStatus() {
         byte[] command = new byte[6];
-        command[0] = (byte) 0xF5;
-        command[1] = 0x60;
+        command[0] = Constants.BYTE_1_DATA_HEAD;
+        command[1] = Constants.COMMAND_BYTE_2_GET_LOCK_STATUS;
         command[2] = 0;
         command[3] = 0;
-        command[4] = 0x5F;
+        command[4] = Constants.BYTE_5_DATA_FOOTER;
         command[5] = 0;
         command[5] = Utility.getSumOfByteArray(command);
         return command;
@@ -317,11 +318,11 @@ public abstract class AbstractSession implements ISession {
      */
     public byte[] getCommandSetLockingMode(byte mode) {
         byte[] command = new byte[6 + 1];
-        command[0] = (byte) 0xF5;
-        command[1] = 0x64;
+        command[0] = Constants.BYTE_1_DATA_HEAD;
+        command[1] = Constants.COMMAND_BYTE_2_LOCKING_MODE_SETTING_AND_CHECKING;
         command[2] = 0;
         command[3] = (byte) 1;
-        command[4] = 0x5F;
+        command[4] = Constants.BYTE_5_DATA_FOOTER;
         command[5] = 0;
         command[6] = mode;
         command[5] = Utility.getSumOfByteArray(command);
@@ -334,11 +335,11 @@ public abstract class AbstractSession implements ISession {
      */
     public byte[] getCommandCheckLockingMode() {
         byte[] command = new byte[6];
-        command[0] = (byte) 0xF5;
-        command[1] = 0x64;
+        command[0] = Constants.BYTE_1_DATA_HEAD;
+        command[1] = Constants.COMMAND_BYTE_2_LOCKING_MODE_SETTING_AND_CHECKING;
         command[2] = 0;
         command[3] = 0;
-        command[4] = 0x5F;
+        command[4] = Constants.BYTE_5_DATA_FOOTER;
         command[5] = 0;
         command[5] = Utility.getSumOfByteArray(command);
         return command;
@@ -350,11 +351,11 @@ public abstract class AbstractSession implements ISession {
      */
     public byte[] getCommandSetUnlockingMode(byte mode) {
         byte[] command = new byte[6 + 1];
-        command[0] = (byte) 0xF5;
-        command[1] = 0x6D;
+        command[0] = Constants.BYTE_1_DATA_HEAD;
+        command[1] = Constants.COMMAND_BYTE_2_UNLOCKING_MODE_SETTING_AND_CHECKING;
         command[2] = 0;
         command[3] = (byte) 1;
-        command[4] = 0x5F;
+        command[4] = Constants.BYTE_5_DATA_FOOTER;
         command[5] = 0;
         command[6] = mode;
         command[5] = Utility.getSumOfByteArray(command);
@@ -363,11 +364,11 @@ public abstract class AbstractSession implements ISession {
 
     public byte[] getCommandCheckUnlockingMode() {
         byte[] command = new byte[6];
-        command[0] = (byte) 0xF5;
-        command[1] = 0x6D;
+        command[0] = Constants.BYTE_1_DATA_HEAD;
+        command[1] = Constants.COMMAND_BYTE_2_UNLOCKING_MODE_SETTING_AND_CHECKING;
         command[2] = 0;
         command[3] = 0;
-        command[4] = 0x5F;
+        command[4] = Constants.BYTE_5_DATA_FOOTER;
         command[5] = 0;
         command[5] = Utility.getSumOfByteArray(command);
         return command;
@@ -378,11 +379,11 @@ public abstract class AbstractSession implements ISession {
      */
     public byte[] getCommandSetAlarmMode(byte mode) {
         byte[] command = new byte[6 + 1];
-        command[0] = (byte) 0xF5;
-        command[1] = 0x74;
+        command[0] = Constants.BYTE_1_DATA_HEAD;
+        command[1] = Constants.COMMAND_BYTE_2_ALARM_SETTING_AND_CHECKING;
         command[2] = 0;
         command[3] = (byte) 1;
-        command[4] = 0x5F;
+        command[4] = Constants.BYTE_5_DATA_FOOTER;
         command[5] = 0;
         command[6] = mode;
         command[5] = Utility.getSumOfByteArray(command);
@@ -391,11 +392,11 @@ public abstract class AbstractSession implements ISession {
 
     public byte[] getCommandCheckAlarmMode() {
         byte[] command = new byte[6];
-        command[0] = (byte) 0xF5;
-        command[1] = 0x74;
+        command[0] = Constants.BYTE_1_DATA_HEAD;
+        command[1] = Constants.COMMAND_BYTE_2_ALARM_SETTING_AND_CHECKING;
         command[2] = 0;
         command[3] = 0;
-        command[4] = 0x5F;
+        command[4] = Constants.BYTE_5_DATA_FOOTER;
         command[5] = 0;
         command[5] = Utility.getSumOfByteArray(command);
         return command;
@@ -407,11 +408,11 @@ public abstract class AbstractSession implements ISession {
      */
     public byte[] getCommandSetBuzzerMode(byte mode) {
         byte[] command = new byte[6 + 1];
-        command[0] = (byte) 0xF5;
-        command[1] = 0x75;
+        command[0] = Constants.BYTE_1_DATA_HEAD;
+        command[1] = Constants.COMMAND_BYTE_2_BUZZER_SETTING_AND_CHECKING;
         command[2] = 0;
         command[3] = (byte) 1;
-        command[4] = 0x5F;
+        command[4] = Constants.BYTE_5_DATA_FOOTER;
         command[5] = 0;
         command[6] = mode;
         command[5] = Utility.getSumOfByteArray(command);
@@ -420,11 +421,11 @@ public abstract class AbstractSession implements ISession {
 
     public byte[] getCommandCheckBuzzerMode() {
         byte[] command = new byte[6];
-        command[0] = (byte) 0xF5;
-        command[1] = 0x75;
+        command[0] = Constants.BYTE_1_DATA_HEAD;
+        command[1] = Constants.COMMAND_BYTE_2_BUZZER_SETTING_AND_CHECKING;
         command[2] = 0;
         command[3] = 0;
-        command[4] = 0x5F;
+        command[4] = Constants.BYTE_5_DATA_FOOTER;
         command[5] = 0;
         command[5] = Utility.getSumOfByteArray(command);
         return command;
@@ -438,15 +439,15 @@ public abstract class AbstractSession implements ISession {
 
         byte[] command = new byte[6 + dateAndTimeBytes.length];
         int commandIndex = 0;
-        command[commandIndex] = (byte) 0xF5;
+        command[commandIndex] = Constants.BYTE_1_DATA_HEAD;
         commandIndex++;
-        command[commandIndex] = 0x62;
+        command[commandIndex] = Constants.COMMAND_BYTE_2_TIME_SETTINGS;
         commandIndex++;
         command[commandIndex] = 0;
         commandIndex++;
         command[commandIndex] = (byte) (dateAndTimeBytes.length);
         commandIndex++;
-        command[commandIndex] = 0x5F;
+        command[commandIndex] = Constants.BYTE_5_DATA_FOOTER;
         commandIndex++;
         command[commandIndex] = 0;
         commandIndex++;
@@ -469,15 +470,15 @@ public abstract class AbstractSession implements ISession {
 
         byte[] command = new byte[6 + userLoginBytes.length];
         int commandIndex = 0;
-        command[commandIndex] = (byte) 0xF5;
+        command[commandIndex] = Constants.BYTE_1_DATA_HEAD;
         commandIndex++;
-        command[commandIndex] = 0x6A;
+        command[commandIndex] = Constants.COMMAND_BYTE_2_USER_CODE_CHECKING_AND_CHANGING;
         commandIndex++;
         command[commandIndex] = 0;
         commandIndex++;
         command[commandIndex] = (byte) (userLoginBytes.length);
         commandIndex++;
-        command[commandIndex] = 0x5F;
+        command[commandIndex] = Constants.BYTE_5_DATA_FOOTER;
         commandIndex++;
         command[commandIndex] = 0;
         commandIndex++;

@@ -2,6 +2,7 @@ package ru.talmerio.kerong.session;
 
 import java.nio.charset.StandardCharsets;
 
+import ru.talmerio.kerong.utility.Constants;
 import ru.talmerio.kerong.utility.Utility;
 
 /**
@@ -36,21 +37,21 @@ public class SessionAddUser extends AbstractSession {
         byte command = result[1];
         byte[] answer;
         switch (command) {
-            case 0x0F: // pin code check
+            case Constants.MAIN_COMMAND_BYTE_2_PIN_CODE_VERIFICATION: // pin code check
                 answer = getCommandRandomCode();
                 break;
 
-            case 0x20: // random code
+            case Constants.MAIN_COMMAND_BYTE_2_GET_RANDOM_CODE: // random code
                 // The random code is taken only from a 7-byte reply; any other length keys the
                 // auth command with 0.
                 answer = getCommandAuth(result.length == 7 ? result[6] : 0);
                 break;
 
-            case 0x21: // authorization
+            case Constants.MAIN_COMMAND_BYTE_2_AUTHORITY_AUTHENTICATION: // authorization
                 answer = getCommandAddUser(newUserLogin);
                 break;
 
-            case 0x68: // add user, ends with the temporary password
+            case Constants.COMMAND_BYTE_2_USER_CODE_APPLICATION: // add user, ends with the temporary password
                 // The temporary password is taken as the last 6 characters of the reply decoded as
                 // UTF-8.
                 String password = new String(result, StandardCharsets.UTF_8);

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
 
+import ru.talmerio.kerong.utility.Constants;
 import ru.talmerio.kerong.utility.Utility;
 
 /**
@@ -44,7 +45,7 @@ public class SessionAddUserAndSetupLock extends AbstractSession {
         if (!Utility.isCommandSuccess(result)) {
             // A failed reply that is still a framed 0xF5 message ends the session. Anything else
             // restarts from the pin check.
-            if (result[0] == (byte) 0xF5) {
+            if (result[0] == Constants.BYTE_1_DATA_HEAD) {
                 return getCommandDisconnect();
             } else {
                 return getCommandFirstStep();
@@ -56,23 +57,23 @@ public class SessionAddUserAndSetupLock extends AbstractSession {
         byte[] answer;
         String password;
         switch (command) {
-            case 0x0F: // pin code check
+            case Constants.MAIN_COMMAND_BYTE_2_PIN_CODE_VERIFICATION: // pin code check
                 answer = getCommandRandomCode();
                 break;
 
-            case 0x20: // random code
+            case Constants.MAIN_COMMAND_BYTE_2_GET_RANDOM_CODE: // random code
                 answer = getCommandAuth(result.length == 7 ? result[6] : 0);
                 break;
 
-            case 0x21: // authorization
+            case Constants.MAIN_COMMAND_BYTE_2_AUTHORITY_AUTHENTICATION: // authorization
                 answer = getCommandSetLockTime();
                 break;
 
-            case 0x62: // set lock time
+            case Constants.COMMAND_BYTE_2_TIME_SETTINGS: // set lock time
                 answer = getCommandAddUser(Utility.normalizePhoneNumber(userLogin));
                 break;
 
-            case 0x68: // add user, ends with the temporary password
+            case Constants.COMMAND_BYTE_2_USER_CODE_APPLICATION: // add user, ends with the temporary password
                 // The last 6 characters of the reply become the temporary password. Shorter
                 // replies leave it unset, so the next command is null.
                 password = new String(result, StandardCharsets.UTF_8);
@@ -82,13 +83,13 @@ public class SessionAddUserAndSetupLock extends AbstractSession {
                 answer = getCommandChangeUserPassword(Utility.normalizePhoneNumber(userLogin), temporaryUserPassword, userPassword);
                 break;
 
-            case 0x6A: // change user password
+            case Constants.COMMAND_BYTE_2_USER_CODE_CHECKING_AND_CHANGING: // change user password
                 // After the password change, the four mode commands run in a fixed order, each
                 // triggered by the previous reply's code.
                 answer = getCommandSetLockingMode(AbstractSession.LOCKING_MODE_AUTOMATIC);
                 break;
 
-            case 0x64: // set locking mode
+            case Constants.COMMAND_BYTE_2_LOCKING_MODE_SETTING_AND_CHECKING: // set locking mode
                 try {
                     // Blocks the calling thread for 500 ms before each following mode command.
                     Thread.sleep(500);
@@ -99,7 +100,7 @@ public class SessionAddUserAndSetupLock extends AbstractSession {
                 answer = getCommandSetUnlockingMode(AbstractSession.UNLOCKING_MODE_AUTOMATIC);
                 break;
 
-            case 0x6D: // set unlocking mode
+            case Constants.COMMAND_BYTE_2_UNLOCKING_MODE_SETTING_AND_CHECKING: // set unlocking mode
                 try {
                     Thread.sleep(500);
                 } catch (Exception ex) {
@@ -109,7 +110,7 @@ public class SessionAddUserAndSetupLock extends AbstractSession {
                 answer = getCommandSetAlarmMode(ALARM_MODE_DISABLE);
                 break;
 
-            case 0x74: // set alarm mode
+            case Constants.COMMAND_BYTE_2_ALARM_SETTING_AND_CHECKING: // set alarm mode
                 try {
                     Thread.sleep(500);
                 } catch (Exception ex) {

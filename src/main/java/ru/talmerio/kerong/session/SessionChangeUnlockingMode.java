@@ -1,5 +1,6 @@
 package ru.talmerio.kerong.session;
 
+import ru.talmerio.kerong.utility.Constants;
 import ru.talmerio.kerong.utility.Utility;
 
 /**
@@ -29,16 +30,16 @@ public class SessionChangeUnlockingMode extends AbstractSession {
         byte command = result[1];
         byte[] answer;
         switch (command) {
-            case 0x0F: // pin code check
+            case Constants.MAIN_COMMAND_BYTE_2_PIN_CODE_VERIFICATION: // pin code check
                 answer = getCommandRandomCode();
                 break;
 
-            case 0x20: // random code
+            case Constants.MAIN_COMMAND_BYTE_2_GET_RANDOM_CODE: // random code
                 // A random code is read only from a 7-byte reply; any other length gives key 0.
                 answer = getCommandAuth(result.length == 7 ? result[6] : 0);
                 break;
 
-            case 0x21: // authorization
+            case Constants.MAIN_COMMAND_BYTE_2_AUTHORITY_AUTHENTICATION: // authorization
                 answer = getCommandSetUnlockingMode(unlockingMode);
                 break;
 

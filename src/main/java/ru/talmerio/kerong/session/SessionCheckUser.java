@@ -1,5 +1,6 @@
 package ru.talmerio.kerong.session;
 
+import ru.talmerio.kerong.utility.Constants;
 import ru.talmerio.kerong.utility.Utility;
 
 /**
@@ -27,7 +28,7 @@ public class SessionCheckUser extends AbstractSession {
         // A failed framed 0xF5 reply disconnects. Any other failed data restarts from the pin
         // check.
         if (!Utility.isCommandSuccess(result)) {
-            if (result[0] == (byte) 0xF5) {
+            if (result[0] == Constants.BYTE_1_DATA_HEAD) {
                 return getCommandDisconnect();
             } else {
                 return getCommandFirstStep();
@@ -38,15 +39,15 @@ public class SessionCheckUser extends AbstractSession {
         byte command = result[1];
         byte[] answer;
         switch (command) {
-            case 0x0F: // pin code check
+            case Constants.MAIN_COMMAND_BYTE_2_PIN_CODE_VERIFICATION: // pin code check
                 answer = getCommandRandomCode();
                 break;
 
-            case 0x20: // random code
+            case Constants.MAIN_COMMAND_BYTE_2_GET_RANDOM_CODE: // random code
                 answer = getCommandAuth(result.length == 7 ? result[6] : 0);
                 break;
 
-            case 0x21: // authorization
+            case Constants.MAIN_COMMAND_BYTE_2_AUTHORITY_AUTHENTICATION: // authorization
                 // The login is normalized here because the constructor keeps it raw.
                 answer = checkUser(Utility.normalizePhoneNumber(userLogin));
                 break;

@@ -1,5 +1,6 @@
 package ru.talmerio.kerong.session;
 
+import ru.talmerio.kerong.utility.Constants;
 import ru.talmerio.kerong.utility.Utility;
 
 /**
@@ -23,7 +24,7 @@ public class SessionGetLockStatus extends AbstractSession {
         // A failed framed 0xF5 reply disconnects. Any other failed data restarts from the pin
         // check.
         if (!Utility.isCommandSuccess(result)) {
-            if (result[0] == (byte) 0xF5) {
+            if (result[0] == Constants.BYTE_1_DATA_HEAD) {
                 return getCommandDisconnect();
             } else {
                 return getCommandFirstStep();
@@ -35,20 +36,20 @@ public class SessionGetLockStatus extends AbstractSession {
         byte[] answer;
         switch (command) {
 
-            case 0x0F: // pin code check
+            case Constants.MAIN_COMMAND_BYTE_2_PIN_CODE_VERIFICATION: // pin code check
                 answer = getCommandRandomCode();
                 break;
 
-            case 0x20: // random code
+            case Constants.MAIN_COMMAND_BYTE_2_GET_RANDOM_CODE: // random code
                 answer = getCommandAuth(result.length == 7 ? result[6] : 0);
                 break;
 
-            case 0x21: // authorization
+            case Constants.MAIN_COMMAND_BYTE_2_AUTHORITY_AUTHENTICATION: // authorization
                 // The lock time is set before every status query.
                 answer = getCommandSetLockTime();
                 break;
 
-            case 0x62: // set lock time
+            case Constants.COMMAND_BYTE_2_TIME_SETTINGS: // set lock time
                 answer = getCommandLockStatus();
                 break;
 

@@ -1,5 +1,6 @@
 package ru.talmerio.kerong.session;
 
+import ru.talmerio.kerong.utility.Constants;
 import ru.talmerio.kerong.utility.Utility;
 
 /**
@@ -25,7 +26,7 @@ public class SessionOpenCloseLock extends AbstractSession {
         if (!Utility.isCommandSuccess(result)) {
             // A failed framed 0xF5 reply disconnects. Any other failed data restarts from the pin
             // check.
-            if (result[0] == (byte) 0xF5) {
+            if (result[0] == Constants.BYTE_1_DATA_HEAD) {
                 return getCommandDisconnect();
             } else {
                 return getCommandFirstStep();
@@ -36,22 +37,21 @@ public class SessionOpenCloseLock extends AbstractSession {
         byte command = result[1];
         byte[] answer;
         switch (command) {
-            case 0x0F: // pin code check
+            case Constants.MAIN_COMMAND_BYTE_2_PIN_CODE_VERIFICATION: // pin code check
                 answer = getCommandRandomCode();
                 break;
 
-            case 0x20: // random code
+            case Constants.MAIN_COMMAND_BYTE_2_GET_RANDOM_CODE: // random code
                 answer = getCommandAuth(result.length == 7 ? result[6] : 0);
                 break;
 
-            case 0x21: // authorization
+            case Constants.MAIN_COMMAND_BYTE_2_AUTHORITY_AUTHENTICATION: // authorization
                 answer = getCommandLockStatus();
                 break;
 
-            case 0x60: // lock status
-            // -128 is the signed byte 0x80; a reply with that code also triggers the open/close
-            // command.
-            case -128:
+            case Constants.COMMAND_BYTE_2_GET_LOCK_STATUS: // lock status
+            // A lock status upload also triggers the open/close command.
+            case Constants.UPLOADING_BYTE_2_LOCK_STATUS:
                 answer = getCommandOpenCloseLock();
                 break;
 

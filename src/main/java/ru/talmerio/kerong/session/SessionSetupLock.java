@@ -6,8 +6,8 @@ import ru.talmerio.kerong.utility.Constants;
 import ru.talmerio.kerong.utility.Utility;
 
 /**
- * Configures a lock after authentication: automatic locking, manual unlocking, alarm 1, buzzer 1,
- * then disconnect.
+ * Configures a lock after authentication: automatic locking, manual unlocking, alarm and buzzer
+ * disabled, then disconnect.
  */
 public class SessionSetupLock extends AbstractSession {
 
@@ -52,10 +52,10 @@ public class SessionSetupLock extends AbstractSession {
                     return getCommandSetUnlockingMode(Constants.UNLOCKING_MODE_MANUAL);
 
                 case Constants.COMMAND_BYTE_2_UNLOCKING_MODE_SETTING_AND_CHECKING:
-                    return getCommandSetAlarmMode((byte) 1);
+                    return getCommandSetAlarmMode(ALARM_MODE_DISABLE);
 
                 case Constants.COMMAND_BYTE_2_ALARM_SETTING_AND_CHECKING:
-                    return getCommandSetBuzzerMode((byte) 1);
+                    return getCommandSetBuzzerMode(BUZZER_MODE_DISABLE);
 
                 // The buzzer reply is the last step and falls through to the disconnect.
                 case Constants.COMMAND_BYTE_2_BUZZER_SETTING_AND_CHECKING:

@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
                         bluetoothPin,
                         bluetoothUserLogin,
                         bluetoothUserPassword,
-                        (byte) 2),
+                        SessionOpenLock.AUTH_TYPE_USER),
 
                 new IGattConnectionResultListener() {
                     @Override
