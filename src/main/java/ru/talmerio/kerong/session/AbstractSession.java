@@ -172,14 +172,13 @@ public abstract class AbstractSession implements ISession {
     public byte[] getCommandAddUser(String userLogin) {
         if (TextUtils.isEmpty(userLogin)) return null;
         byte[] availableDate = new byte[]{
-                (byte) 0x21, (byte) 0x03, (byte) 0x13, (byte) 0x11, (byte) 0x08,
-                (byte) 0x30, (byte) 0x03, (byte) 0x13, (byte) 0x11, (byte) 0x08
+                0x21, 0x03, 0x13, 0x11, 0x08,
+                0x30, 0x03, 0x13, 0x11, 0x08
         };
-        byte userType = PERIODICAL_PASSWORD;
         byte[] userLoginBytes = Utility.hexStringToByteArray(userLogin);
 
         byte[] loginData = new byte[1 + userLoginBytes.length];
-        loginData[0] = userType;
+        loginData[0] = PERIODICAL_PASSWORD;
 
         int loginBytesIndex = 1;
         for (byte loginByte : userLoginBytes) {
@@ -321,7 +320,7 @@ public abstract class AbstractSession implements ISession {
         command[0] = Constants.BYTE_1_DATA_HEAD;
         command[1] = Constants.COMMAND_BYTE_2_LOCKING_MODE_SETTING_AND_CHECKING;
         command[2] = 0;
-        command[3] = (byte) 1;
+        command[3] = 1;
         command[4] = Constants.BYTE_5_DATA_FOOTER;
         command[5] = 0;
         command[6] = mode;
@@ -354,7 +353,7 @@ public abstract class AbstractSession implements ISession {
         command[0] = Constants.BYTE_1_DATA_HEAD;
         command[1] = Constants.COMMAND_BYTE_2_UNLOCKING_MODE_SETTING_AND_CHECKING;
         command[2] = 0;
-        command[3] = (byte) 1;
+        command[3] = 1;
         command[4] = Constants.BYTE_5_DATA_FOOTER;
         command[5] = 0;
         command[6] = mode;
@@ -382,7 +381,7 @@ public abstract class AbstractSession implements ISession {
         command[0] = Constants.BYTE_1_DATA_HEAD;
         command[1] = Constants.COMMAND_BYTE_2_ALARM_SETTING_AND_CHECKING;
         command[2] = 0;
-        command[3] = (byte) 1;
+        command[3] = 1;
         command[4] = Constants.BYTE_5_DATA_FOOTER;
         command[5] = 0;
         command[6] = mode;
@@ -411,7 +410,7 @@ public abstract class AbstractSession implements ISession {
         command[0] = Constants.BYTE_1_DATA_HEAD;
         command[1] = Constants.COMMAND_BYTE_2_BUZZER_SETTING_AND_CHECKING;
         command[2] = 0;
-        command[3] = (byte) 1;
+        command[3] = 1;
         command[4] = Constants.BYTE_5_DATA_FOOTER;
         command[5] = 0;
         command[6] = mode;

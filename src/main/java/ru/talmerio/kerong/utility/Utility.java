@@ -38,8 +38,6 @@ public class Utility {
                 outputAddress.append(String.format("%s%s", inputAddress.substring(i, i + 2), i < inputAddress.length() - 2 ? ":" : ""));
             }
             return outputAddress.toString();
-        } else if (inputAddress.length() != 17) {
-            final int rotateIndex = macAddress.length();
         }
         return inputAddress;
     }

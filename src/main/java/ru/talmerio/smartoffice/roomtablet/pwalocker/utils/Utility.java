@@ -42,13 +42,11 @@ public class Utility {
     public static int getIntFromJSONObject(final JSONObject jsonObject,
                                            final String fieldName,
                                            final int defValue) {
-        final Integer intObject = getIntegerFromJSONObject(jsonObject, fieldName, defValue);
-        return intObject;
+        return getIntegerFromJSONObject(jsonObject, fieldName, defValue);
     }
 
     public static int getIntFromJSONObject(final JSONObject jsonObject, final String fieldName) {
-        final int intObject = getIntegerFromJSONObject(jsonObject, fieldName, -5000);
-        return intObject;
+        return getIntegerFromJSONObject(jsonObject, fieldName, -5000);
     }
 
     public static String encodeStringToStringBase64(final String sysStringData) {
