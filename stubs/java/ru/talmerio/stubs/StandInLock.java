@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 
+import ru.talmerio.kerong.utility.Constants;
+
 /**
  * STAND-IN for the Bluetooth LE lock, a device that is not rebuilt here. It plays one lock inside
  * Robolectric's Bluetooth shadows: it advertises its name to the LE scans whose filters match it,
@@ -48,22 +50,18 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public class StandInLock {
     static final UUID GENERIC_ACCESS = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
-    static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
-    static final UUID WRITE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
-    static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
 
-    static final byte OK = 0x10;
-    static final byte WRONG_OPERATION = 0x11;
-    static final byte UNKNOWN_COMMAND = 0x13;
-    static final byte FAIL_CHECKSUM = 0x16;
-    static final byte UNAUTHENTICATED = 0x17;
-    static final byte UNAUTHORIZED_ACCOUNT = 0x18;
-    static final byte WRONG_PASSWORD = 0x19;
-    static final byte NO_USER = 0x22;
-    static final byte NEW_PASSWORD_FORMAT_ERROR = 0x23;
-    static final byte PIN_NOT_VERIFIED = 0x26;
-    static final byte PIN_FAILED = 0x27;
-    static final byte TYPE_ADMIN = 1;
+    static final byte OK = Constants.RESPONSE_BYTE_3_CORRECT_OPERATION;
+    static final byte WRONG_OPERATION = Constants.RESPONSE_BYTE_3_WRONG_OPERATION;
+    static final byte UNKNOWN_COMMAND = Constants.RESPONSE_BYTE_3_UNKNOWN_COMMAND;
+    static final byte FAIL_CHECKSUM = Constants.RESPONSE_BYTE_3_FAIL_CHECKSUM;
+    static final byte UNAUTHENTICATED = Constants.RESPONSE_BYTE_3_UNAUTHENTICATED_AUTHORITY;
+    static final byte UNAUTHORIZED_ACCOUNT = Constants.RESPONSE_BYTE_3_UNAUTHORIZED_OR_FAILED_ACCOUNT;
+    static final byte WRONG_PASSWORD = Constants.RESPONSE_BYTE_3_WRONG_PASSWORD;
+    static final byte NO_USER = Constants.RESPONSE_BYTE_3_NO_USER_INFORMATION_IN_LOCK_SYSTEM;
+    static final byte NEW_PASSWORD_FORMAT_ERROR = Constants.RESPONSE_BYTE_3_NEW_PASSWORD_FORMAT_ERROR;
+    static final byte PIN_NOT_VERIFIED = Constants.RESPONSE_BYTE_3_PAIRING_PASSWORD_IS_NOT_VERIFIED;
+    static final byte PIN_FAILED = Constants.RESPONSE_BYTE_3_FAILED_PAIRING_PASSWORD_VERIFICATION;
 
     /** A login as the 12 digits that the sessions send, its password and its auth type. */
     public static class Account {
@@ -224,12 +222,12 @@ public class StandInLock {
         signedIn = null;
         final ShadowBluetoothGatt link = shadowOf(gatt);
         final BluetoothGattCallback phone = link.getGattCallback();
-        final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
+        final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(Constants.BLE_LOCK_CHARACTERISTIC_NOTIFICATION_UUID,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         link.addDiscoverableService(new BluetoothGattService(GENERIC_ACCESS, BluetoothGattService.SERVICE_TYPE_PRIMARY));
         if (!withoutService) {
-            final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
+            final BluetoothGattService service = new BluetoothGattService(Constants.BLE_LOCK_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(new BluetoothGattCharacteristic(Constants.BLE_LOCK_CHARACTERISTIC_WRITE_UUID,
                     BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
             service.addCharacteristic(notify);
             link.addDiscoverableService(service);
@@ -369,7 +367,7 @@ public class StandInLock {
 
     /** Type, 6 login bytes, 10 bytes of validity; the answer ends with a temporary password. */
     private byte[] addUser(byte[] payload) {
-        if (signedIn.type != TYPE_ADMIN) {
+        if (signedIn.type != Constants.AUTHENTICATION_DATA_TYPE_ADMIN) {
             return frame((byte) 0x68, UNAUTHORIZED_ACCOUNT);
         }
         if (payload.length < 7) {
@@ -383,7 +381,7 @@ public class StandInLock {
 
     /** 6 login bytes alone check the user; followed by old and new password they change it. */
     private byte[] checkOrChangeUser(byte[] payload) {
-        if (signedIn.type != TYPE_ADMIN) {
+        if (signedIn.type != Constants.AUTHENTICATION_DATA_TYPE_ADMIN) {
             return frame((byte) 0x6A, UNAUTHORIZED_ACCOUNT);
         }
         if (payload.length < 6) {
@@ -478,11 +476,16 @@ public class StandInLock {
             text.append("  account ").append(account.login).append(" password ").append(account.password)
                     .append(" type ").append(account.type).append('\n');
         }
+        text.append("  frames received: ").append(received.size()).append(", GATT links open: ").append(openLinks());
+        return text.toString();
+    }
+
+    /** How many of the phone's GATT links to the lock are still open. */
+    public int openLinks() {
         int open = 0;
         for (BluetoothGatt link : links) {
             open += shadowOf(link).isClosed() ? 0 : 1;
         }
-        text.append("  frames received: ").append(received.size()).append(", GATT links open: ").append(open);
-        return text.toString();
+        return open;
     }
 }

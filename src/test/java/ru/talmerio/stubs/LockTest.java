@@ -1,9 +1,5 @@
 package ru.talmerio.stubs;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothGatt;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,12 +38,7 @@ public abstract class LockTest {
 
     /** True when every GATT link that the phone made to the lock is closed. */
     protected boolean linksClosed() {
-        for (BluetoothGatt link : lock.links) {
-            if (!shadowOf(link).isClosed()) {
-                return false;
-            }
-        }
-        return true;
+        return lock.openLinks() == 0;
     }
 
     /** The command codes that the lock received, in order. */
